@@ -1126,8 +1126,8 @@ public final class NESCanvas extends Canvas {
 					cheat_ = editInfo;
 					if(editInfo.equals("")) break;
 
-					// Input shorter than 11 characters is not parsed and always alerts.
-					if(editInfo.length() >= 11){
+					// Input shorter than 10 characters (one 1-byte code) is not parsed and always alerts.
+					if(editInfo.length() >= 10){
 						//---改行区切り文字列→文字列配列に変換---
 						String[] editStr = split(editInfo,'\n',NUM_CHEAT * 60);
 
