@@ -1401,6 +1401,10 @@ public final class NESCanvas extends Canvas {
 		    };
 			menu(gx, "簡易チート", subMenu_, selectSubMenuNo_);
 			break;
+		 case MODE_MENU_SOFTKEY:
+			subMenu_ = SOFTKEY_STR;
+			menu(gx, "右ソフトキーの機能", subMenu_, selectSubMenuNo_);
+			break;
 		 case MODE_MENU_ROMFILE:
             subMenu_ = new String[]{
             	  "SDファイル作成(+1ページ)" ,
