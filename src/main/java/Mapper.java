@@ -21,6 +21,7 @@ public abstract class Mapper {
 	// マッパー番号からクラスを生成(未対応は null)
 	public static Mapper createMapper(int no, NESCore nes) {
 		switch (no) {
+		case 20: return new Mapper020(nes);
 		case 25: return new Mapper025(nes);
 		case 26: return new Mapper026(nes);
 		case 33: return new Mapper033(nes);
