@@ -66,7 +66,7 @@ public final class NESCore extends Thread
     public  int mirroring;
 
     // ACTION REQUEST & PARAM
-    private int request;
+    private volatile int request;
     private int param;
 
     // true if disk system is active
@@ -517,7 +517,7 @@ public final class NESCore extends Thread
 
         bg_pattern_table_addr    = 0x0000;
         spr_pattern_table_addr   = 0x0000;
-        ppu_addr_inc             = 0x0000;
+        ppu_addr_inc             = 1;	// $2000=0: +1
         // screen scrolling related..
         toggle_2005_2006 = false; // 0 -> 1 -> 0 ...
         loopy_v = loopy_t = loopy_x = 0;
@@ -1262,8 +1262,8 @@ public final class NESCore extends Thread
      * The request is picked up at the next frame boundary of run.
      */
     public final void request( int r, int p ){
-        request = r;
         param = p;
+        request = r;
     }
     /**
      * Compares references, not contents; returns -1 for a null table or no match.
@@ -2312,7 +2312,7 @@ public final class NESCore extends Thread
                         break;
                     case 0x9D: // STA abs,X
                         ea = ((cpu_page_tmp[pc++]&0xFF | (cpu_page_tmp[pc++]&0xFF)<<8) + x) & 0xFFFF;
-                        if ((ea&0xFF) < y) cycle_count--;
+                        if ((ea&0xFF) < x) cycle_count--;
                         mem_write(ea, a);
                         cycle_count -= 5;
                         break;
