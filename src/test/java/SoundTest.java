@@ -25,21 +25,22 @@ public class SoundTest extends AppTest {
 		return rom;
 	}
 
-	// 全般設定でサウンドを ON にしてから ROM メニューの 1 行目を読み込む
-	void launchWithSound(TestRom rom) throws Exception {
+	// 全般設定でサウンドを ON、速度を LIMIT(MLD は 0.25 秒ごと)にしてから ROM メニューの 1 行目を読み込み、最初の MLD を返す
+	byte[] launchWithSound(TestRom rom) throws Exception {
 		sd.mkdirs();
 		rom.writeTo(new File(sd, "001.NES"));
 		launch();
-		tapAll(SOFT1, 5, 6, SOFT1);
-		reload();
+		tapAll(SOFT1, 5, 6, 3, SOFT1);
+		return reload();
 	}
 
-	// ルートメニューから ROM を読み直し、新しいコアの MLD を待つ
+	// ルートメニューから ROM を読み直し、新しいコアの最初の MLD を待つ
 	byte[] reload() throws Exception {
 		int made = AudioPresenter.presenters().size();
+		byte[][] first = new byte[1][];
 		tapAll(1, SEL);
-		waitFor("MLD", () -> mld(made) != null);
-		return mld(made);
+		waitFor("MLD", () -> (first[0] = mld(made)) != null);
+		return first[0];
 	}
 
 	// from 番目以降に作られたプレゼンタへ渡された MLD
@@ -107,8 +108,7 @@ public class SoundTest extends AppTest {
 
 	@Test
 	public void apuWritesBecomeMldEveryFifteenFrames() throws Exception {
-		launchWithSound(noisyRom());
-		List<int[]> ev = events(mld(0));
+		List<int[]> ev = events(launchWithSound(noisyRom()));
 		int frames = 0, rests = 0;
 		List<String> notes = new ArrayList<String>();
 		for (int[] e : ev) {
