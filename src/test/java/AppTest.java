@@ -73,6 +73,11 @@ abstract class AppTest {
 		Launcher.tap(SEL);
 	}
 
+	// キーを順に押して離す
+	static void tapAll(int... keys) {
+		for (int k : keys) Launcher.tap(k);
+	}
+
 	static Object get(Object o, String name) {
 		try {
 			Field f = o.getClass().getDeclaredField(name);

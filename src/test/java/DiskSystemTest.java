@@ -87,7 +87,7 @@ public class DiskSystemTest extends AppTest {
 
 	// キーを順に押し、確認に「はい」
 	void yes(int... keys) {
-		for (int k : keys) Launcher.tap(k);
+		tapAll(keys);
 		assertNotNull(Launcher.waitDialog(5000));
 		Launcher.tap(SEL);
 	}

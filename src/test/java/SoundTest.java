@@ -52,10 +52,6 @@ public class SoundTest extends AppTest {
 		return null;
 	}
 
-	static void tapAll(int... keys) {
-		for (int k : keys) Launcher.tap(k);
-	}
-
 	NESAudio audio() {
 		return (NESAudio) get(core(), "audio");
 	}
