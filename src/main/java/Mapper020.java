@@ -46,6 +46,9 @@ public final class Mapper020 extends Mapper {
 		super(parent);
 		// $6000-$7FFF は SRAM。どの RAM スロットも後ろに予備 2 バイトを持つ
 		nes.SRAM = new byte[0x2002];
+		// 読み込んだときは最初の面を入れておく
+		disk_side = 1;
+		inserted = true;
 	}
 
 	public final void Reset() {
@@ -69,10 +72,7 @@ public final class Mapper020 extends Mapper {
 		data_reg = 0;
 		transfer = false;
 
-		// 最初の面を入れておく
-		disk_side = 1;
-		inserted = true;
-		eject = 0;
+		// リセットは入っている面をそのままにする
 		rewind();
 	}
 

@@ -1000,6 +1000,9 @@ public final class NESCore extends Thread
                         } else {
                             loopy_v += 0x1000;
                         }
+                    } else if (scanline_in_range) {
+                        // 背景もスプライトも OFF のラインは背景色
+                        System.arraycopy(zero_array,0,line_buf,0,256+16);
                     }
                     // Only lines 8-231 (224 lines) are handed to the canvas.
                     if (scanline_in_range && y >= 8 && y < 232) {

@@ -228,6 +228,10 @@ public class DiskSystemTest extends AppTest {
 
 		yes(SOFT1, 8, 2);			// B 面に替えると読むデータが違う
 		waitFor("side B seen", () -> ram(0x3F2) != 0);
+		core().RAM[0x7FF] = 1;		// リセットは RAM を消すが、入っている B 面はそのまま
+		yes(SOFT1, 4);
+		waitFor("side B after reset", () -> ram(0x7FF) == 0 && ram(0x3F2) != 0);
+		assertEquals(2, core().getDiskSide());
 		Launcher.tap(0);			// ロードメニュー
 		Launcher.tap(SEL);
 		waitFor("loaded", () -> ram(0x3F2) == 0);

@@ -6,8 +6,8 @@ import static org.junit.Assert.*;
 
 /**
  * マッパー 25, 26, 33, 64, 65, 67, 68(ジョブ 3): ROM のコードがレジスタを書き、
- * $8000/$A000/$C000 と PPU の読みを $0300 から RAM へ置く。IRQ ハンドラは背景を消して $F0 を数えるので、
- * IRQ が出たラインの次から画面が背景色になる。
+ * $8000/$A000/$C000 と PPU の読みを $0300 から RAM へ置く。IRQ ハンドラは背景(25 では描画全部)を消して
+ * $F0 を数えるので、IRQ が出たラインの次から画面が背景色になる。
  */
 public class MapperTest extends AppTest {
 
@@ -30,7 +30,8 @@ public class MapperTest extends AppTest {
 
 	/**
 	 * リセットのコード c の後に、パレット($3F00=$0F, $3F01=$16)と背景を出して待つ。
-	 * NMI は arm で IRQ を仕掛けて背景を出し直し、$F1 を数える。IRQ は ack の後 $2001=$10 で背景を消し、$F0 を数える。
+	 * NMI は arm で IRQ を仕掛けて背景を出し直し、$F1 を数える。IRQ は ack の後 $2001=$10 で背景を消し
+	 * (マッパー 25 は $2001=0 で描画を全部止め)、$F0 を数える。
 	 * 結果の RAM を返す。
 	 */
 	private int[] run(CpuPpuTest.Code c, CpuPpuTest.Code arm, CpuPpuTest.Code ack, int count) throws Exception {
@@ -38,7 +39,7 @@ public class MapperTest extends AppTest {
 		c.vram(0x3F00).st(0x2007, 0x0F).st(0x2007, 0x16).st(0x2000, 0x80).st(0x2005, 0).st(0x2005, 0)
 				.st(0x2001, 0x08).op(0x58).idle();
 		arm.st(0x2001, 0x08).st(0x2000, 0x80).st(0x2005, 0).st(0x2005, 0).op(0xE6, 0xF1, 0x40);
-		ack.st(0x2001, 0x10).op(0xE6, 0xF0, 0x40);
+		ack.st(0x2001, rom.mapper == 25 ? 0 : 0x10).op(0xE6, 0xF0, 0x40);
 		rom.code(0xE000, c.bytes()).code(0xF000, arm.bytes()).code(0xF400, ack.bytes()).vectors(0xF000, 0xE000, 0xF400);
 		launchRom(rom);
 		waitFor("frames", () -> (core().RAM[0xF1] & 0xFF) > 12 && core().RAM[0xF0] >= count);
