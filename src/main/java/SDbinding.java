@@ -66,11 +66,7 @@ public final class SDbinding {
 		try {
 			Folder fo = folder();
 			// 古い中身が後ろに残らないよう、消して作り直す
-			try {
-				fo.getFile(name).delete();
-			} catch (Exception e) {
-				// 無ければそのまま
-			}
+			deleteFile(name);
 			fe = fo.createFile(name).open(File.MODE_WRITE_ONLY);
 			OutputStream os = fe.openOutputStream();
 			entities.addElement(fe);
