@@ -78,6 +78,13 @@ abstract class AppTest {
 		for (int k : keys) Launcher.tap(k);
 	}
 
+	// 決定で答えるダイアログの文章
+	static String answer() {
+		String s = Launcher.waitDialog(5000);
+		Launcher.tap(SEL);
+		return s;
+	}
+
 	static Object get(Object o, String name) {
 		try {
 			Field f = o.getClass().getDeclaredField(name);

@@ -34,13 +34,6 @@ public class CheatTest extends AppTest {
 		return ((String[]) get(canvas(), "subMenu_"))[i];
 	}
 
-	// 決定で答えるダイアログの文章
-	private static String answer() {
-		String s = Launcher.waitDialog(5000);
-		Launcher.tap(SEL);
-		return s;
-	}
-
 	@Test
 	public void oneTimeWritesAtOncePersistentEveryFrameUntilOff() throws Exception {
 		launchCounter();

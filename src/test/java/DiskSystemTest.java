@@ -88,8 +88,7 @@ public class DiskSystemTest extends AppTest {
 	// キーを順に押し、確認に「はい」
 	void yes(int... keys) {
 		tapAll(keys);
-		assertNotNull(Launcher.waitDialog(5000));
-		Launcher.tap(SEL);
+		assertNotNull(answer());
 	}
 
 	@Test
@@ -257,8 +256,7 @@ public class DiskSystemTest extends AppTest {
 		launch();
 		new File(sd, "DISKSYS.ROM").delete();
 		Launcher.tap(SEL);
-		assertEquals("DISKSYS.ROMファイルが読み込めません。", Launcher.waitDialog(5000));
-		Launcher.tap(SEL);
+		assertEquals("DISKSYS.ROMファイルが読み込めません。", answer());
 
 		// iNES に包んだ BIOS(PRG の最後の 8k)
 		write(new File(sd, "DISKSYS.ROM"), b.toBytes());

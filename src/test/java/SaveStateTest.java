@@ -90,8 +90,7 @@ public class SaveStateTest extends AppTest {
 		pause(canvas());
 		Launcher.tap(3);	// データセーブ
 		Launcher.tap(SEL);	// No.1
-		assertEquals("No.1\n\nにセーブしますか？", Launcher.waitDialog(5000));
-		Launcher.tap(SEL);
+		assertEquals("No.1\n\nにセーブしますか？", answer());
 		requestDone();
 		assertTrue(new File(sd, "NO01.SAV").isFile());
 		assertTrue(label(0), label(0).matches("\\d\\d/\\d\\d \\d\\d:\\d\\d MyGame {16}"));
@@ -146,8 +145,7 @@ public class SaveStateTest extends AppTest {
 		Launcher.tap(SOFT1);
 		Launcher.tap(3);	// データセーブ(カーソルは No.2)
 		Launcher.tap(SOFT2);	// データ削除
-		assertEquals("No.2\n" + label(1) + "\nを削除しますか？", Launcher.waitDialog(5000));
-		Launcher.tap(SEL);
+		assertEquals("No.2\n" + label(1) + "\nを削除しますか？", answer());
 		assertFalse(new File(sd, "NO02.SAV").exists());
 		assertEquals("", label(1).trim());
 		assertEquals("", spLabel(1).trim());
@@ -155,8 +153,7 @@ public class SaveStateTest extends AppTest {
 		Launcher.tap(SOFT1);
 		Launcher.tap(2);	// データロード
 		Launcher.tap(SEL);	// 空の No.2
-		assertEquals("有効なデータではありません。", Launcher.waitDialog(5000));
-		Launcher.tap(SEL);
+		assertEquals("有効なデータではありません。", answer());
 		assertEquals(4, get(canvas(), "mode_"));
 	}
 }

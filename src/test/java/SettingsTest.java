@@ -113,8 +113,7 @@ public class SettingsTest extends AppTest {
 		back(2);
 		core().RAM[0x301] = (byte) 0x99;
 		Launcher.tap(SOFT2);
-		assertEquals("リセットしますか？", Launcher.waitDialog(5000));
-		Launcher.tap(SEL);
+		assertEquals("リセットしますか？", answer());
 		resetSeen();
 
 		pause();
@@ -146,8 +145,7 @@ public class SettingsTest extends AppTest {
 		back(2);
 		Launcher.tap(3);
 		Launcher.tap(SEL);	// No.1 へセーブ
-		assertEquals("No.1\n\nにセーブしますか？", Launcher.waitDialog(5000));
-		Launcher.tap(SEL);
+		assertEquals("No.1\n\nにセーブしますか？", answer());
 		running();
 		pause();
 		Launcher.tap(2);
@@ -199,8 +197,7 @@ public class SettingsTest extends AppTest {
 		pause();
 		Launcher.tap(6);
 		Launcher.tap(SOFT2);	// 設定クリア
-		assertEquals("キー設定をクリアしますか？", Launcher.waitDialog(5000));
-		Launcher.tap(SEL);
+		assertEquals("キー設定をクリアしますか？", answer());
 		assertEquals(0, ((int[][]) f("keyConfig_"))[0].length);
 		restart();
 		assertArrayEquals(new String[]{"3,20,", "2,22,", "5,", "6,", "17,", "19,", "16,", "18,", "0,", "8,", "1,", "4,"},

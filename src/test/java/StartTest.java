@@ -61,8 +61,6 @@ public class StartTest extends AppTest {
 	private String loadError(TestRom rom) throws Exception {
 		if (rom != null) rom.writeTo(new File(sd, "001.NES"));
 		Launcher.tap(SEL);
-		String msg = Launcher.waitDialog(5000);
-		Launcher.tap(SEL);
-		return msg;
+		return answer();
 	}
 }

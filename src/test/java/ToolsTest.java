@@ -16,13 +16,6 @@ import static org.junit.Assert.*;
 // ツール、ROM ファイル設定、Ver.情報と終了(ジョブ 12, 13, 15)
 public class ToolsTest extends AppTest {
 
-	// 決定で答えるダイアログの文章
-	private static String answer() {
-		String s = Launcher.waitDialog(5000);
-		Launcher.tap(SEL);
-		return s;
-	}
-
 	private void waitRequest() throws InterruptedException {
 		waitFor("request done", () -> (Integer) get(core(), "request") == NESCore.REQUEST_START);
 	}
