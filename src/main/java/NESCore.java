@@ -232,9 +232,9 @@ public final class NESCore extends Thread
             num_8k_VROM_banks = header[5];
             num_DISK_banks = 0;
             header[6] = fin.read();
-            // Bit 0 (vertical) takes precedence over bit 3 (four-screen).
-            mirroring = (header[6] & 0x01) != 0 ? MIRROR_VERT :
-                ((header[6] & 0x08) != 0 ? MIRROR_FOUR_SCREEN :
+            // Bit 3 (four-screen) takes precedence over bit 0 (vertical).
+            mirroring = (header[6] & 0x08) != 0 ? MIRROR_FOUR_SCREEN :
+                ((header[6] & 0x01) != 0 ? MIRROR_VERT :
                  MIRROR_HORIZ);
             mapper_no = (header[6] >> 4) & 0x0F;
             header[7] = fin.read();

@@ -101,6 +101,20 @@ public class CpuPpuTest extends AppTest {
 	}
 
 	@Test
+	public void fourScreenBitWinsOverVerticalBit() throws Exception {
+		// ヘッダのビット 3(4 画面)とビット 0(垂直)の両方: $2000/$2400/$2800/$2C00 は別々の 4 枚
+		Code c = new Code(0xE000);
+		for (int m = 0; m < 4; m++) c.vram(0x2000 + m * 0x400).st(0x2007, m + 1);
+		for (int m = 0; m < 4; m++) c.ppu(0x2000 + m * 0x400);
+		TestRom rom = new TestRom(25, 2, 1);
+		rom.flags6 = 0x09;
+		rom.code(0xE000, c.st(0x10, 1).idle().bytes()).vectors(0xE000, 0xE000, 0xE000);
+		launchRom(rom);
+		waitFor("reads", () -> core().RAM[0x10] == 1);
+		assertArrayEquals(new int[] {1, 2, 3, 4}, ram(0x300, 4));
+	}
+
+	@Test
 	public void nmiAtVBlankAndFrameIrq() throws Exception {
 		// NMI: $2002 を $0302 へ、$10 を数える。IRQ: $11 を数え、5 回目で NMI 回数を $0303 へ、$4017=$40(止める)
 		Code c = new Code(0xE000).st(0x2000, 0x80).st(0x4017, 0).op(0x58).idle();
