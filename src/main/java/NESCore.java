@@ -586,7 +586,10 @@ public final class NESCore extends Thread
                     if( fin!=null ){
                         state_load(fin);
                     }
-                } catch( IOException e ) {
+                } catch( Exception e ) {
+                    // 途中で止まったステートでは続けない
+                    gui.alert("ファイル読込みに失敗しました。");
+                    reset();
                 } finally {
                     DB.close();
                 }
@@ -1171,7 +1174,7 @@ public final class NESCore extends Thread
 
     private final void state_load(DataInputStream fis) throws java.io.IOException {
         int i,j,k;
-        fis.read(RAM);
+        fis.readFully(RAM);
         if( !disk_system ){
 
             for(i=4; i<8; i++ ){
@@ -1197,7 +1200,7 @@ public final class NESCore extends Thread
         }
         boolean isVrom;
         // Loads VRAM contents before remapping, so restored slots point at filled pages.
-        for(i=0; i<12; i++) fis.read(VRAM[i]);
+        for(i=0; i<12; i++) fis.readFully(VRAM[i]);
         for( i=0; i<12; i++ ){
             isVrom = fis.readBoolean();
             j = fis.readInt();
@@ -1248,9 +1251,9 @@ public final class NESCore extends Thread
             frame_irq_enabled = fis.readInt();
         }
 
-        fis.read(SRAM);
+        fis.readFully(SRAM);
         if( disk_system ){
-            for(i=3; i<=6; i++ ) fis.read(cpu_map[i],0,0x2000);
+            for(i=3; i<=6; i++ ) fis.readFully(cpu_map[i],0,0x2000);
             for(i=3; i<6; i++ ){
                 // The disk RAM came back without its spare bytes, so they are refilled from the
                 // following slot.
