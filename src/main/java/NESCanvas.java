@@ -1288,6 +1288,7 @@ public final class NESCanvas extends Canvas {
 	                    messageStr = null;
 	                }
 	                gx.drawImage(allImg, 0, 0);
+	                gx.setFlipMode(0);	//回転を戻す(メニュー等は回転しない)
             	}
             }
             else paintMenu(gx);
@@ -2373,7 +2374,8 @@ public final class NESCanvas extends Canvas {
 	 	 	   alert("ファイル読込みに失敗しました。");
 	 	 	   return;
 			}
-			DISBuffer.read(b);
+			// 一度に読めるとは限らないので、埋まるかファイル末尾まで読む
+			for(int n = 0, r; n < b.length && (r = DISBuffer.read(b, n, b.length - n)) > 0; n += r);
 			
 			//--- 255バイト毎にデータ分割 ---
 			int divNum = b.length / EXPORT_BLOCK_SIZE;
@@ -2453,7 +2455,7 @@ public final class NESCanvas extends Canvas {
 				// are never read.
 				if(byteSize != 0xff) finish = true;
 				byte[] img = new byte[byteSize];
-				is.read(img);
+				for(int n = 0, r; n < byteSize && (r = is.read(img, n, byteSize - n)) > 0; n += r);
 				// Stops before overflowing the 60000-byte buffer.
 				if(saveIndex + byteSize > b.length){
 					alert("length is over:"+fileSize);
@@ -2927,10 +2929,10 @@ public final class NESCanvas extends Canvas {
 		final String[] buf = new String[size];
 		int lastCount;
 
-		// Produces at most size pieces. The loop ends once the last cut reaches length-1, so a
-		// trailing delimiter adds no empty piece: "a\nb\n" gives {"a","b"}. An empty string gives
-		// an empty array.
-		for(lastCount = 0; (i < chkStr.length()-1) && lastCount < size; lastCount++){
+		// Produces at most size pieces. The loop ends once the next piece would start past the end,
+		// so a trailing delimiter adds no empty piece: "a\nb\n" gives {"a","b"} and "a" gives {"a"}.
+		// An empty string gives an empty array.
+		for(lastCount = 0; (last < chkStr.length()) && lastCount < size; lastCount++){
 			i = chkStr.indexOf(ch, last);
 			if (i == -1)i = chkStr.length();
 			buf[lastCount] = chkStr.substring(last,i);

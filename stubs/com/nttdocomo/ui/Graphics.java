@@ -52,7 +52,7 @@ public class Graphics {
 		font = f;
 	}
 
-	// 次の drawImage に効く: 3=180°, 4=左90°, 5=右90°
+	// 以後の drawImage に効く(戻すまで続く): 0=なし, 3=180°, 4=左90°, 5=右90°
 	public void setFlipMode(int mode) {
 		flip = mode;
 	}
@@ -116,7 +116,6 @@ public class Graphics {
 		case 5: t.translate(x + h, y); t.rotate(Math.PI / 2); break;
 		default: t.translate(x, y);
 		}
-		flip = 0;
 		synchronized (bi) {
 			Graphics2D g2 = bi.createGraphics();
 			g2.drawImage(img.bi, t, null);
