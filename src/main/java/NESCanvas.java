@@ -2375,7 +2375,8 @@ public final class NESCanvas extends Canvas {
 	 	 	   return;
 			}
 			// 一度に読めるとは限らないので、埋まるかファイル末尾まで読む
-			for(int n = 0, r; n < b.length && (r = DISBuffer.read(b, n, b.length - n)) > 0; n += r);
+			byte[] d = readBlock(DISBuffer, b.length);
+			System.arraycopy(d, 0, b, 0, d.length);
 			
 			//--- 255バイト毎にデータ分割 ---
 			int divNum = b.length / EXPORT_BLOCK_SIZE;
@@ -2454,8 +2455,7 @@ public final class NESCanvas extends Canvas {
 				// writing only full blocks before the remainder. The zero-length block and trailer
 				// are never read.
 				if(byteSize != 0xff) finish = true;
-				byte[] img = new byte[byteSize];
-				for(int n = 0, r; n < byteSize && (r = is.read(img, n, byteSize - n)) > 0; n += r);
+				byte[] img = readBlock(is, byteSize);
 				// Stops before overflowing the 60000-byte buffer.
 				if(saveIndex + byteSize > b.length){
 					alert("length is over:"+fileSize);
@@ -2858,7 +2858,7 @@ public final class NESCanvas extends Canvas {
 	//======================================================================
 
 	//-----指定バイト数を読み込む(ファイル終端まで)-----
-	private byte[] readBlock(DataInputStream in, int len) throws IOException {
+	private byte[] readBlock(InputStream in, int len) throws IOException {
 		if (len < 0) throw new IOException("invalid length: " + len);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] chunk = new byte[256];
