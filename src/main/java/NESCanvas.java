@@ -546,7 +546,7 @@ public final class NESCanvas extends Canvas {
 			case 0x15:	//---ソフトキー1---
 
 			  //---コア停止---
-			  core.request(7, 0);
+			  core.request(NESCore.REQUEST_SLEEP, 0);
 
 			  //------初期化-----
 		 	  setSoftLabel(Frame.SOFT_KEY_2, SOFTKEY_EXIT_STR);
@@ -561,7 +561,7 @@ public final class NESCanvas extends Canvas {
 				case 0:
 				case 1:
 				case 5:
-					core.request(7, 0);
+					core.request(NESCore.REQUEST_SLEEP, 0);
 					padDisp_ = true;
 		 			setSoftLabel(Frame.SOFT_KEY_2, SOFTKEY_RET_STR);
 					if (rSoftkey_==0){
@@ -584,14 +584,14 @@ public final class NESCanvas extends Canvas {
 				case 2:
 					boolean ret = true;
 					if((confirmMsg_ & 4) !=0){	
-						core.request(7, 0);						
+						core.request(NESCore.REQUEST_SLEEP, 0);						
 						ret = confirm("リセットしますか？");
 					}
 					if(ret){
-						core.request(1, 0);
+						core.request(NESCore.REQUEST_RESET, 0);
 					}
 					else{
-						core.request(0, 0);
+						core.request(NESCore.REQUEST_START, 0);
 					}
 					break;
 				case 3:
@@ -618,14 +618,14 @@ public final class NESCanvas extends Canvas {
 							switch (n){
 							case 8:	//---LOAD---
 							  selectSubMenuNo_=svSubMenuLoadNo;
-							  core.request(7, 0);
+							  core.request(NESCore.REQUEST_SLEEP, 0);
 							  mode_ = MODE_MENU_LOAD;
 							  setSoftLabel(Frame.SOFT_KEY_2, SOFTKEY_ROM_STR);
 							  repaint();
 							  break;
 							case 9:	//---SAVE---
 							  selectSubMenuNo_=svSubMenuSaveNo;
-							  core.request(7, 0);
+							  core.request(NESCore.REQUEST_SLEEP, 0);
 							  mode_ = MODE_MENU_SAVE;
 							  setSoftLabel(Frame.SOFT_KEY_2, SOFTKEY_SAVE_STR);
 							  repaint();
@@ -864,7 +864,7 @@ public final class NESCanvas extends Canvas {
 			}else{
 				//---ゲームに戻る
 				messageStr="";
-				core.request(0, 0);
+				core.request(NESCore.REQUEST_START, 0);
 				setRightSoftkeyLabel();
 				mode_ = MODE_GAME;
 			}
@@ -962,7 +962,7 @@ public final class NESCanvas extends Canvas {
 						if(flag){
 						  messageStr = "データロード中･･･";
 						  setMessage(messageStr);
-						  core.request(3, selectSubMenuNo_ + 1);
+						  core.request(NESCore.REQUEST_LOAD, selectSubMenuNo_ + 1);
 						  setRightSoftkeyLabel();
 						  svSubMenuLoadNo=selectSubMenuNo_;
 						  messageStr = "";
@@ -1058,7 +1058,7 @@ public final class NESCanvas extends Canvas {
 						setSoftLabel(Frame.SOFT_KEY_2, SOFTKEY_DISK_STR);
 					 }
 					 padDisp_ = false;
-					 core.request(0, 0);
+					 core.request(NESCore.REQUEST_START, 0);
 					 mode_ = MODE_GAME;
 					 repaint();
 				 }
@@ -1611,7 +1611,7 @@ public final class NESCanvas extends Canvas {
 				flag = confirm("リセットしますか？");
 			}
 			if(flag){
-				core.request(1, 0);
+				core.request(NESCore.REQUEST_RESET, 0);
 				setRightSoftkeyLabel();
 				mode_ = MODE_GAME;
 			}
@@ -1912,7 +1912,7 @@ public final class NESCanvas extends Canvas {
 			if(confirm("ディスクを交換しますか？")) {
 				messageStr = "ディスク交換中･･･";
 				setMessage(messageStr);
-				core.request(5, side);
+				core.request(NESCore.REQUEST_CHDISK, side);
 				setRightSoftkeyLabel();
 				messageStr = "";
 				mode_=MODE_GAME;
@@ -1921,7 +1921,7 @@ public final class NESCanvas extends Canvas {
 		//----ディスク上書き
 			if(side == 5) overwritetDiskImage();
 			else{
-				core.request(0, 0);
+				core.request(NESCore.REQUEST_START, 0);
 				setRightSoftkeyLabel();
 				mode_=MODE_GAME;
 			}
@@ -1933,10 +1933,10 @@ public final class NESCanvas extends Canvas {
 		if(confirm("ディスクを上書きしますか？")){
 			messageStr = "データセーブ中･･･";
 			setMessage(messageStr);
-			core.request(6, sdNo_);
+			core.request(NESCore.REQUEST_WRDISK, sdNo_);
 		}
 		else {
-			core.request(0, 0);
+			core.request(NESCore.REQUEST_START, 0);
 		}
 		setRightSoftkeyLabel();
 		messageStr = "";
@@ -2240,7 +2240,7 @@ public final class NESCanvas extends Canvas {
 
 		writeSaveDate();
 		
-		core.request(4, selectSubMenuNo_ + 1);
+		core.request(NESCore.REQUEST_SAVE, selectSubMenuNo_ + 1);
 		setRightSoftkeyLabel();
 
 		   svSubMenuLoadNo=selectSubMenuNo_;
@@ -2281,9 +2281,9 @@ public final class NESCanvas extends Canvas {
 			bRen_ = 0;
 			bHold_ = 0;
 			con2p_ = 0;
-			// The old core is sent code 2 and dropped. The fresh core gets the sound settings, and
+			// The old core is sent REQUEST_STOP and dropped. The fresh core gets the sound settings, and
 			// the pad options reset for every ROM.
-			core.request(2, 0);
+			core.request(NESCore.REQUEST_STOP, 0);
 			core = new NESCore(this);
 			core.init();
 			core.setSoundVolume(sVol_, volValue_);
@@ -2315,7 +2315,7 @@ public final class NESCanvas extends Canvas {
 					}
 					else {
 					  core.start();
-					  core.request(0, 0);
+					  core.request(NESCore.REQUEST_START, 0);
 					}
 				}
 				else if(readData == -1){
