@@ -74,10 +74,10 @@ public final class Mapper025 extends Mapper {
 			// Mirroring
 			switch (data&3) {
 			case 0:
-				set_mirroring(1);
+				set_mirroring(NESCore.MIRROR_VERT);
 				break;
 			case 1:
-				set_mirroring(0);
+				set_mirroring(NESCore.MIRROR_HORIZ);
 				break;
 			case 2:
 				set_mirroring(0, 0, 0, 0);

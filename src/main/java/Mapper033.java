@@ -37,9 +37,9 @@ public final class Mapper033 extends Mapper {
 			// Mirroring
 			if(patch != 0) {
 				if((data & 0x40) != 0) {
-					set_mirroring(0);
+					set_mirroring(NESCore.MIRROR_HORIZ);
 				} else {
-					set_mirroring(1);
+					set_mirroring(NESCore.MIRROR_VERT);
 				}
 				set_CPU_bank4(data & 0x1F);
 			} else {
@@ -88,9 +88,9 @@ public final class Mapper033 extends Mapper {
 		case 0xE000:
 			// Mirroring
 			if((data & 0x40) != 0) {
-			set_mirroring(0);
+			set_mirroring(NESCore.MIRROR_HORIZ);
 			} else {
-				set_mirroring(1);
+				set_mirroring(NESCore.MIRROR_VERT);
 			}
 			break;
 		case 0xE001:

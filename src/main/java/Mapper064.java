@@ -124,9 +124,9 @@ public final class Mapper064 extends Mapper {
 		case 0xA000:
 			// Mirroring
 			if ((data & 1) == 0) {
-				set_mirroring(1);
+				set_mirroring(NESCore.MIRROR_VERT);
 			} else {
-				set_mirroring(0);
+				set_mirroring(NESCore.MIRROR_HORIZ);
 			}
 			break;
 		case 0xC000:

@@ -38,18 +38,18 @@ public final class Mapper065 extends Mapper {
 				// Mirroring
 				if (patch == 0) {
 					if ((data & 0x40) != 0) {
-						set_mirroring(1);
+						set_mirroring(NESCore.MIRROR_VERT);
 					} else {
-						set_mirroring(0);
+						set_mirroring(NESCore.MIRROR_HORIZ);
 					}
 				}
 				break;
 			case 0x9001:
 				if (patch != 0) {
 					if ((data & 0x80) != 0) {
-						set_mirroring(0);
+						set_mirroring(NESCore.MIRROR_HORIZ);
 					} else {
-						set_mirroring(1);
+						set_mirroring(NESCore.MIRROR_VERT);
 					}
 				}
 				break;

@@ -56,10 +56,10 @@ public final class Mapper067 extends Mapper
 		case 0xE800:
 			switch (data & 3) {
 			case 0:
-				set_mirroring(1);
+				set_mirroring(NESCore.MIRROR_VERT);
 				break;
 			case 1:
-				set_mirroring(0);
+				set_mirroring(NESCore.MIRROR_HORIZ);
 				break;
 			case 2:
 				set_mirroring(0, 0, 0, 0);

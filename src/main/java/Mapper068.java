@@ -93,9 +93,9 @@ public final class Mapper068 extends Mapper {
 		} else {
 			// Same four layout codes as above, applied through set_mirroring when bit 4 is clear.
 			if (regs[1] == 0) {
-				set_mirroring(1);
+				set_mirroring(NESCore.MIRROR_VERT);
 			} else if (regs[1] == 1) {
-				set_mirroring(0);
+				set_mirroring(NESCore.MIRROR_HORIZ);
 			} else if (regs[1] == 2) {
 				set_mirroring(0, 0, 0, 0);
 			} else if (regs[1] == 3) {

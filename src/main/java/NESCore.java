@@ -297,7 +297,7 @@ public final class NESCore extends Thread
             num_8k_VROM_banks = 0;
             // FDS header: "FDS", 0x1A, a side count, then padding up to 16 bytes.
             num_DISK_banks = fin.read();
-            mirroring = 0;
+            mirroring = MIRROR_HORIZ;
             mapper_no = 20;
             CYCLE_PER_LINE = 113;
             CYCLES_BEFORE_NMI = 1;
