@@ -330,8 +330,8 @@ public final class NESCore extends Thread
             for(i=0; i<num_8k_VROM_banks*8; i++){
                 for(int tile=0; tile < 64; tile++){
                     for(j=0; j<8; j++){
-                        int p0 = (int)VROM[i][(tile<<4)+j ]&0xff;
-                        int p1 = (int)VROM[i][(tile<<4)+j+8 ]&0xff;
+                        int p0 = VROM[i][(tile<<4)+j ]&0xff;
+                        int p1 = VROM[i][(tile<<4)+j+8 ]&0xff;
                         // Packs one 8-pixel row into an int with one nibble per pixel: bit 7 of
                         // both planes (leftmost pixel) goes to nibble 0 and bit 0 to nibble 7.
                         // Within each nibble the low-plane bit is bit 0 and the high-plane bit is
@@ -438,10 +438,10 @@ public final class NESCore extends Thread
     private final byte[] load_bios() {
         InputStream fin;
         byte[] bios = new byte[0x2000];
-        SDbinding DB = null;
+        SDbinding file = null;
         try{
-            DB = new SDbinding();
-            fin = DB.openInputStream("DISKSYS.ROM");
+            file = new SDbinding();
+            fin = file.openInputStream("DISKSYS.ROM");
             for(;;){
                 for( int i=0; i<0x2000; ){
                     int read_size = fin.read( bios, i, 0x2000-i );
@@ -469,8 +469,8 @@ public final class NESCore extends Thread
             // メモリ不足の場合もnullを返す
             bios = null;
         } finally {
-            // DB.close in finally also runs on the error paths.
-            DB.close();
+            // file.close in finally also runs on the error paths.
+            file.close();
         }
         return( bios );
     }
@@ -579,10 +579,10 @@ public final class NESCore extends Thread
                 return;
 
             case REQUEST_LOAD: {
-                SDbinding DB = null;
+                SDbinding file = null;
                 try {
-                    DB = new SDbinding();
-                    DataInputStream fin = DB.openDataInputStream( gui.getSaveFile(param) );
+                    file = new SDbinding();
+                    DataInputStream fin = file.openDataInputStream( gui.getSaveFile(param) );
                     if( fin!=null ){
                         state_load(fin);
                     }
@@ -591,23 +591,23 @@ public final class NESCore extends Thread
                     gui.alert("ファイル読込みに失敗しました。");
                     reset();
                 } finally {
-                    DB.close();
+                    file.close();
                 }
                 break;
             }
 
             case REQUEST_SAVE: {
-                SDbinding DB = null;
+                SDbinding file = null;
                 try{
-                    DB = new SDbinding();
-                    DataOutputStream fos = DB.openDataOutputStream( gui.getSaveFile(param) );
+                    file = new SDbinding();
+                    DataOutputStream fos = file.openDataOutputStream( gui.getSaveFile(param) );
                     if( fos!=null ){
                         state_save(fos);
                         fos.flush();
                     }
                 } catch( IOException e ) {
                 } finally {
-                    DB.close();
+                    file.close();
                 }
                 break;
             }
@@ -620,21 +620,21 @@ public final class NESCore extends Thread
 
             case REQUEST_WRDISK:
                 if(disk_system){
-                    SDbinding DB = null;
+                    SDbinding file = null;
                     try {
                         // Disk side file name is side+1 padded with zeros to 7 characters.
                         // Example: param 0 gives "001.NES".
                         String s = (param+1)+".NES";
                         while(s.length()<7) s = "0"+s;
-                        DB = new SDbinding();
-                        DataOutputStream fos = DB.openDataOutputStream(s);
+                        file = new SDbinding();
+                        DataOutputStream fos = file.openDataOutputStream(s);
                         if(fos!=null){
                             save_disk_image(fos);
                             fos.flush();
                         }
                     } catch( IOException e ){
                     } finally {
-                        DB.close();
+                        file.close();
                     }
                 }
                 break;
@@ -716,31 +716,31 @@ public final class NESCore extends Thread
                                     // Pattern byte address is table base + tile*16 + fine Y. The
                                     // tile's cache is indexed by pattern index (0-511), its 1k
                                     // slot (index>>6) and row offset ((index&63)*8).
-                                    int pix = bg_pattern_addr + (((int)nt[offsetNt]&0xff)<<4)+y_fine;
+                                    int pix = bg_pattern_addr + ((nt[offsetNt]&0xff)<<4)+y_fine;
 
                                     int ptidx = (pix >> 4) & 0x1ff;
                                     int pt = ptidx >> 6;
                                     int idx = (ptidx & 63) <<3;
-                                    int iii1, iii2, xxx;
+                                    int p0, p1, j;
 
                                     // Get the 8 pixels for this vertical line
                                     // of the pattern.
                                     if(bg_patdirty[pt][ptidx&63] == 0){
                                         // Pattern bytes of a tile start at tile*16 within the
                                         // slot: 8 low-plane rows, then 8 high-plane rows.
-                                        int iii = idx<<1;
-                                        for (xxx = 0; xxx < 8; ++xxx) {
-                                            iii1 = (int)ppu_map[pt][iii+xxx] & 0xFF; //下位ビット
-                                            iii2 = (int)ppu_map[pt][iii+xxx+8]& 0xFF;//上位ビット
-                                            iii1 = (iii1&0x01)<<28| (iii2&0x01)<<29|
-                                            (iii1&0x02)<<23| (iii2&0x02)<<24|
-                                            (iii1&0x04)<<18| (iii2&0x04)<<19|
-                                            (iii1&0x08)<<13| (iii2&0x08)<<14|
-                                            (iii1&0x10)<<8 | (iii2&0x10)<<9 |
-                                            (iii1&0x20)<<3 | (iii2&0x20)<<4 |
-                                            (iii1&0x40)>>2 | (iii2&0x40)>>1 |
-                                            (iii1&0x80)>>7 | (iii2&0x80)>>6 ;
-                                            bg_patpix[pt][idx+xxx] = iii1|((iii1+0x77777777 )^0x44444444)&(0xcccccccc);
+                                        int base = idx<<1;
+                                        for (j = 0; j < 8; ++j) {
+                                            p0 = ppu_map[pt][base+j] & 0xFF; //下位ビット
+                                            p1 = ppu_map[pt][base+j+8]& 0xFF;//上位ビット
+                                            p0 = (p0&0x01)<<28| (p1&0x01)<<29|
+                                            (p0&0x02)<<23| (p1&0x02)<<24|
+                                            (p0&0x04)<<18| (p1&0x04)<<19|
+                                            (p0&0x08)<<13| (p1&0x08)<<14|
+                                            (p0&0x10)<<8 | (p1&0x10)<<9 |
+                                            (p0&0x20)<<3 | (p1&0x20)<<4 |
+                                            (p0&0x40)>>2 | (p1&0x40)>>1 |
+                                            (p0&0x80)>>7 | (p1&0x80)>>6 ;
+                                            bg_patpix[pt][idx+j] = p0|((p0+0x77777777 )^0x44444444)&(0xcccccccc);
                                         }
                                         // Marks this tile's cache entry valid until a $2007 write
                                         // or state load clears it.
@@ -752,9 +752,8 @@ public final class NESCore extends Thread
                                     if( latch ){
                                         // A fetch from pattern index $FD or $FE in either table is
                                         // reported to latch-type mappers.
-                                        int tmp = pix;
-                                        if((tmp&0xfc0)==0xfc0 && ((tmp&0xff0)==0xfd0||(tmp&0xff0)==0xfe0))
-                                            mapper.PPU_Latch_FDFE(tmp);
+                                        if((pix&0xfc0)==0xfc0 && ((pix&0xff0)==0xfd0||(pix&0xff0)==0xfe0))
+                                            mapper.PPU_Latch_FDFE(pix);
                                     }
 
                                     lastp |= 0x03;
@@ -880,19 +879,19 @@ public final class NESCore extends Thread
                                     // Get the 8 pixels for this vertical line
                                     // of the pattern.
                                     if( spr_patdirty[pt][sfTileIndex&63] == 0){
-                                        int iii = idx<<1;
-                                        for (int xxx = 0; xxx < 8; ++xxx) {
-                                            int jj1 = (int)ppu_map[pt][iii+xxx] & 0xFF; //下位ビット
-                                            int jj2 = (int)ppu_map[pt][iii+xxx+8]& 0xFF;//上位ビット
-                                            jj1 = (jj1&0x01)<<28| (jj2&0x01)<<29|
-                                            (jj1&0x02)<<23| (jj2&0x02)<<24|
-                                            (jj1&0x04)<<18| (jj2&0x04)<<19|
-                                            (jj1&0x08)<<13| (jj2&0x08)<<14|
-                                            (jj1&0x10)<<8 | (jj2&0x10)<<9 |
-                                            (jj1&0x20)<<3 | (jj2&0x20)<<4 |
-                                            (jj1&0x40)>>2 | (jj2&0x40)>>1 |
-                                            (jj1&0x80)>>7 | (jj2&0x80)>>6 ;
-                                            spr_patpix[pt][idx+xxx] = jj1|((jj1+0x77777777 )^0x44444444)&(0xcccccccc);
+                                        int base = idx<<1;
+                                        for (int j = 0; j < 8; ++j) {
+                                            int p0 = ppu_map[pt][base+j] & 0xFF; //下位ビット
+                                            int p1 = ppu_map[pt][base+j+8]& 0xFF;//上位ビット
+                                            p0 = (p0&0x01)<<28| (p1&0x01)<<29|
+                                            (p0&0x02)<<23| (p1&0x02)<<24|
+                                            (p0&0x04)<<18| (p1&0x04)<<19|
+                                            (p0&0x08)<<13| (p1&0x08)<<14|
+                                            (p0&0x10)<<8 | (p1&0x10)<<9 |
+                                            (p0&0x20)<<3 | (p1&0x20)<<4 |
+                                            (p0&0x40)>>2 | (p1&0x40)>>1 |
+                                            (p0&0x80)>>7 | (p1&0x80)>>6 ;
+                                            spr_patpix[pt][idx+j] = p0|((p0+0x77777777 )^0x44444444)&(0xcccccccc);
                                         }
                                         spr_patdirty[pt][sfTileIndex&63] = 1;
                                     }
@@ -1102,11 +1101,10 @@ public final class NESCore extends Thread
         // state. state_load must read it in exactly this order.
         fos.write(RAM);
         if( !disk_system ){
-            for(int i=4,j; i<8; i++ ){
+            for(int i=4; i<8; i++ ){
                 // Banks are saved as their index in ROM, found by reference identity; a slot
                 // holding no ROM bank gives -1.
-                j = get_index( cpu_map[i], ROM );
-                fos.writeInt(j);
+                fos.writeInt(get_index( cpu_map[i], ROM ));
             }
         } else {
             fos.writeInt(mapper.GetDiskSide()&0xFF);
@@ -1173,15 +1171,14 @@ public final class NESCore extends Thread
     }
 
     private final void state_load(DataInputStream fis) throws java.io.IOException {
-        int i,j,k;
+        int i,j;
         fis.readFully(RAM);
         if( !disk_system ){
 
             for(i=4; i<8; i++ ){
-                k = fis.readInt();
                 // The stored indexes are used as they are, without the modulo that cpu_set_bank
                 // applies.
-                cpu_map[i] = ROM[k];
+                cpu_map[i] = ROM[fis.readInt()];
             }
         } else {
             mapper.SetDiskSide((byte)fis.readInt());
@@ -1287,7 +1284,7 @@ public final class NESCore extends Thread
         // cpu_map[1] and cpu_map[2] are never read.
         switch (address>>13) {
         case 0:
-            return ((int)RAM[address&0x7FF])&0xFF;
+            return RAM[address&0x7FF]&0xFF;
         case 1:
             // PPU registers repeat every 8 bytes through $2000-$3FFF. $2000, $2005 and $2006 read
             // as 0.
@@ -1362,7 +1359,7 @@ public final class NESCore extends Thread
             // Battery Backed RAM Read
             mapper.MemoryReadSaveRAM(address);
         }
-        return (((int)cpu_map[address>>13][address&0x1FFF])&0xFF);
+        return cpu_map[address>>13][address&0x1FFF]&0xFF;
     }
     private final void mem_write(int address, int data){
 
@@ -1380,13 +1377,8 @@ public final class NESCore extends Thread
                     PPU_R0 = data;
 
                     // Compute bg/spr pattern table addresses
-                    int x;
-                    if((x = (data & 0x10)<<8) != bg_pattern_table_addr) {
-                        bg_pattern_table_addr = x;
-                    }
-                    if((x = (data & 8)<<9) != spr_pattern_table_addr) {
-                        spr_pattern_table_addr = x;
-                    }
+                    bg_pattern_table_addr = (data & 0x10)<<8;
+                    spr_pattern_table_addr = (data & 8)<<9;
 
                     // Amount to increment VRAM_ADDR0 after access
                     ppu_addr_inc = (data & (1 << 2)) != 0 ? 32 : 1;
@@ -1434,7 +1426,6 @@ public final class NESCore extends Thread
 
                 case 6: {
                     // $2006 - VRAM address latch
-                    int ti;
                     if((toggle_2005_2006 = !toggle_2005_2006)) {
                         // First $2006 write: the high 6 address bits go into bits 8-13, and the
                         // upper bits of loopy_t are cleared.
@@ -1443,8 +1434,8 @@ public final class NESCore extends Thread
                     } else {
                         // Second $2006 write: low byte; the complete address is copied into
                         // loopy_v at once.
-                        loopy_t = ti = (loopy_t &0xFF00) | data;
-                        loopy_v = ti;
+                        loopy_t = (loopy_t &0xFF00) | data;
+                        loopy_v = loopy_t;
                     }
 
                     return;
@@ -1653,7 +1644,7 @@ public final class NESCore extends Thread
                     // fetch opcode & parameter from pc
                     savepc = pc;
                     byte[] cpu_page_tmp = cpu_page[page];
-                    switch ((int)cpu_page_tmp[pc++]&0xFF) {
+                    switch (cpu_page_tmp[pc++]&0xFF) {
                     case 0x00: // BRK
                         // BRK pushes the opcode address + 2, skipping the padding byte, and pushes
                         // P with B set.
@@ -2823,8 +2814,8 @@ public final class NESCore extends Thread
         }
     }
 
-    public final void setChannelEnable(int ch, boolean oo) {
-        audio.setChannelEnable(ch, oo);
+    public final void setChannelEnable(int ch, boolean enable) {
+        audio.setChannelEnable(ch, enable);
     }
 
 
