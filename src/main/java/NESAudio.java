@@ -35,10 +35,6 @@ public class NESAudio
 
 	//MLD生成関連
 	private final int[] MLD_PWG_PROGRAMNUM = {0, 1, 2, 1}; //デューティ比ごとのPWGプログラム番号
-	/**
-	 * The TWG header event writes 0x83 directly, which is 0x80 for the channel bits plus this
-	 * program number 3.
-	 */
 	private final int MLD_TWG_PROGRAMNUM = 3; //TWGプログラムの番号
 	/**
 	 * Indexed by nwg_generationMode, which is 0 or 1. MLD_PWG_PROGRAMNUM is indexed by the 2-bit
@@ -727,7 +723,7 @@ public class NESAudio
 			mldsequence[mldpos + 8] = 0x00; //デュレーション 0
 			mldsequence[mldpos + 9] = (byte)0xFF; //コントロールチェンジ
 			mldsequence[mldpos + 10] = (byte)0xE0; //CCナンバー
-			mldsequence[mldpos + 11] = (byte)0x83; //CCプログラムナンバー
+			mldsequence[mldpos + 11] = (byte)(0x80 | MLD_TWG_PROGRAMNUM); //CCプログラムナンバー
 			//ヘッダ:NWG
 			mldsequence[mldpos + 12] = 0x00; //デュレーション 0
 			mldsequence[mldpos + 13] = (byte)0xFF; //コントロールチェンジ
@@ -745,9 +741,8 @@ public class NESAudio
 			mldsequence[mldpos + 4 + mldhead] = 0x00; //デュレーション 0
 			mldsequence[mldpos + 5 + mldhead] = (byte)(mldnotenum[0] & 0x3F); //キーONおよびノートナンバーセット
 			mldsequence[mldpos + 6 + mldhead] = 4; //デュレーション
-			// 0xFC is velocity 252 in the upper six bits; the low two bits carry the octave shift
-			// code.
-			mldsequence[mldpos + 7 + mldhead] = (byte)(0xFC | (mldoctshift[0] & 0x03)); //ノートべロシティとオクターブシフト
+			// The velocity fills the upper six bits; the low two bits carry the octave shift code.
+			mldsequence[mldpos + 7 + mldhead] = (byte)(MLD_NOTEVELOCITY_VAL | (mldoctshift[0] & 0x03)); //ノートべロシティとオクターブシフト
 			mldpos += 8; //位置更新
 		}
 
@@ -760,7 +755,7 @@ public class NESAudio
 			mldsequence[mldpos + 4 + mldhead] = 0x00; //デュレーション 0
 			mldsequence[mldpos + 5 + mldhead] = (byte)(0x40 | (mldnotenum[1] & 0x3F)); //キーONおよびノートナンバーセット
 			mldsequence[mldpos + 6 + mldhead] = 4; //デュレーション
-			mldsequence[mldpos + 7 + mldhead] = (byte)(0xFC | (mldoctshift[1] & 0x03)); //ノートべロシティとオクターブシフト
+			mldsequence[mldpos + 7 + mldhead] = (byte)(MLD_NOTEVELOCITY_VAL | (mldoctshift[1] & 0x03)); //ノートべロシティとオクターブシフト
 			mldpos += 8; //位置更新
 		}
 
@@ -773,7 +768,7 @@ public class NESAudio
 			mldsequence[mldpos + 4 + mldhead] = 0x00; //デュレーション 0
 			mldsequence[mldpos + 5 + mldhead] = (byte)(0x80 | (mldnotenum[2] & 0x3F)); //キーONおよびノートナンバーセット
 			mldsequence[mldpos + 6 + mldhead] = 4; //デュレーション
-			mldsequence[mldpos + 7 + mldhead] = (byte)(0xFC | (mldoctshift[2] & 0x03)); //ノートべロシティとオクターブシフト
+			mldsequence[mldpos + 7 + mldhead] = (byte)(MLD_NOTEVELOCITY_VAL | (mldoctshift[2] & 0x03)); //ノートべロシティとオクターブシフト
 			mldpos += 8; //位置更新
 		}
 
@@ -786,7 +781,7 @@ public class NESAudio
 			mldsequence[mldpos + 4 + mldhead] = 0x00; //デュレーション 0
 			mldsequence[mldpos + 5 + mldhead] = (byte)(0xC0 | (MLD_NWG_NOTENUM[mldnotenum[3]] & 0x3F)); //キーONおよびノートナンバーセット
 			mldsequence[mldpos + 6 + mldhead] = 4; //デュレーション
-			mldsequence[mldpos + 7 + mldhead] = (byte)(0xFC | (mldoctshift[3] & 0x03)); //ノートべロシティとオクターブシフト
+			mldsequence[mldpos + 7 + mldhead] = (byte)(MLD_NOTEVELOCITY_VAL | (mldoctshift[3] & 0x03)); //ノートべロシティとオクターブシフト
 			mldpos += 8; //位置更新
 		}
 
@@ -1031,18 +1026,18 @@ public class NESAudio
 	private byte[] loadLocalResouce(String path) {
 		InputStream is;
 		// Reads at most 1200 bytes in one read call; on IOException the result is an empty array.
-		byte[] timcb = new byte[2400 >> 1]; //1200バイトまで読み込む
+		byte[] buf = new byte[1200]; //1200バイトまで読み込む
 		int fsiz = 0;
 
 		try {
 			is = Connector.openDataInputStream(path);
-			fsiz = is.read(timcb);
+			fsiz = is.read(buf);
 			is.close();
 		} catch (IOException e) {}
 
 		//読み込めた分だけ取り出す
 		byte[] ret = new byte[fsiz];
-		System.arraycopy(timcb, 0, ret, 0, ret.length);
+		System.arraycopy(buf, 0, ret, 0, ret.length);
 
 		return ret;
 	}
