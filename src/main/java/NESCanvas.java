@@ -1101,7 +1101,7 @@ public final class NESCanvas extends Canvas {
 						    "scratchpad:///0;pos=" + (SIZE_SP_OTHERS + SIZE_SP_KEYS + SIZE_SP_SAVES + SIZE_SP_RESERVE) +",length=7200");
 
 						//---書き込み---
-						for(int i = 0;(i < editStr.length)&&(i <= (12 * sdPage_ - 1));i++)
+						for(int i = 0;(i < editStr.length)&&(i <= (NUM_SDROM * sdPage_ - 1));i++)
 							os.write(formatSpace(editStr[i], SIZE_ROM_NAME).getBytes());
 
 						os.flush();
@@ -1119,9 +1119,9 @@ public final class NESCanvas extends Canvas {
 				repaint();
 				break;
 			case MODE_MENU_CHEAT_SET: //簡易チート
-				int i = 1;
+				int err = 1;
 				String str = "";
-				int size = 0;
+				int slot = 0;
 				if(selectSubMenuNo_ == 0){
 					cheat_ = editInfo;
 					if(editInfo.equals("")) break;
@@ -1152,9 +1152,9 @@ public final class NESCanvas extends Canvas {
 									for(int j=0;j<k;j++){
 										core.RAM[adr+j]=(byte)Integer.parseInt(editStr[n].substring(8 + (k - 1 - j) * 2, 10 +(k - 1 - j) * 2),16);
 									}
-									// i = 0 means at least one line was applied, which suppresses
+									// err = 0 means at least one line was applied, which suppresses
 									// the error alert.
-									i=0;
+									err=0;
 								  }
 								  else break;
 								}
@@ -1163,7 +1163,7 @@ public final class NESCanvas extends Canvas {
 									for(int j=0;j<k;j++){
 										core.SRAM[adr+j]=(byte)Integer.parseInt(editStr[n].substring(8 + (k - 1 - j) * 2, 10 +(k - 1 - j) * 2),16);
 									}
-									i=0;
+									err=0;
 								  }
 								  else break;
 								}
@@ -1179,66 +1179,66 @@ public final class NESCanvas extends Canvas {
 				  // The code rows 2, 4, 6 and 8 hold slots 0 to 3. Any other row lands on slot 0.
 				  switch(selectSubMenuNo_){
 					case 4:
-					  size=1;
+					  slot=1;
 					  break;
 					case 6:
-					  size=2;
+					  slot=2;
 					  break;
 					case 8:
-					  size=3;
+					  slot=3;
 					  break;
 					default:
-					  size=0;
+					  slot=0;
 					  break;
 				  }
 				  // Empty text clears the slot and switches it off.
 				  if(editInfo.equals("")){
-					chtSwitch_[size] = false;
-					chtK_[size]=0;
-					chtStr_[size]="";
+					chtSwitch_[slot] = false;
+					chtK_[slot]=0;
+					chtStr_[slot]="";
 					repaint();
 					break;
 				  }
-				  chtStr_[size]=editInfo;
+				  chtStr_[slot]=editInfo;
 				  str=editInfo;
-				  if(editInfo.length() < 10) i = 1;
+				  if(editInfo.length() < 10) err = 1;
 				  else{
 				    try{
-					  chtS_[size] = Integer.parseInt(editInfo.substring(0,1),16);
-					  chtAdr_[size] = Integer.parseInt(editInfo.substring(1,5),16);
-					  chtK_[size] = Integer.parseInt(editInfo.substring(6,7),16);
-					  if((chtK_[size] <=0)||(chtK_[size]>=5)||(editInfo.length() < 8 + chtK_[size] * 2)||((chtS_[size]!=0)&&(chtS_[size]!=1))){i = 1;}
-					  else if(chtS_[size]==0){
-						if((chtAdr_[size] >=0)&&((chtAdr_[size] + chtK_[size] - 1)<=0x7ff)){
-						  for(int j=0;j<chtK_[size];j++){
-							  chtDat_[size][j]=(byte)Integer.parseInt(editInfo.substring(8 + (chtK_[size] - 1 - j) * 2, 10 +(chtK_[size] - 1 - j) * 2),16);
+					  chtS_[slot] = Integer.parseInt(editInfo.substring(0,1),16);
+					  chtAdr_[slot] = Integer.parseInt(editInfo.substring(1,5),16);
+					  chtK_[slot] = Integer.parseInt(editInfo.substring(6,7),16);
+					  if((chtK_[slot] <=0)||(chtK_[slot]>=5)||(editInfo.length() < 8 + chtK_[slot] * 2)||((chtS_[slot]!=0)&&(chtS_[slot]!=1))){err = 1;}
+					  else if(chtS_[slot]==0){
+						if((chtAdr_[slot] >=0)&&((chtAdr_[slot] + chtK_[slot] - 1)<=0x7ff)){
+						  for(int j=0;j<chtK_[slot];j++){
+							  chtDat_[slot][j]=(byte)Integer.parseInt(editInfo.substring(8 + (chtK_[slot] - 1 - j) * 2, 10 +(chtK_[slot] - 1 - j) * 2),16);
 						  }
-						  i=0;
+						  err=0;
 						}
-						else {i=1;}
+						else {err=1;}
 					  }
-					  else if(chtS_[size]==1){
-						if((chtAdr_[size] >=0)&&((chtAdr_[size] + chtK_[size] - 1)<=0x1fff)){
-						  for(int j=0;j<chtK_[size];j++){
-							  chtDat_[size][j]=(byte)Integer.parseInt(editInfo.substring(8 + (chtK_[size] - 1 - j) * 2, 10 +(chtK_[size] - 1 - j) * 2),16);
+					  else if(chtS_[slot]==1){
+						if((chtAdr_[slot] >=0)&&((chtAdr_[slot] + chtK_[slot] - 1)<=0x1fff)){
+						  for(int j=0;j<chtK_[slot];j++){
+							  chtDat_[slot][j]=(byte)Integer.parseInt(editInfo.substring(8 + (chtK_[slot] - 1 - j) * 2, 10 +(chtK_[slot] - 1 - j) * 2),16);
 						  }
-						  i=0;
+						  err=0;
 						}
-						else {i=1;}
+						else {err=1;}
 					  }
-					}catch(Exception e){i = 1;}
+					}catch(Exception e){err = 1;}
 	  			  }
 				  // A slot that fails to parse keeps its text but gets count 0. The menu shows
 				  // that as "(ｴﾗｰ)", and it blocks the on/off toggle.
-				  if(i==1){
-					chtSwitch_[size] = false;
-	  				chtK_[size]=0;
+				  if(err==1){
+					chtSwitch_[slot] = false;
+	  				chtK_[slot]=0;
 				  }
 				  else {
-					chtSwitch_[size] = true;
+					chtSwitch_[slot] = true;
 				  }
 				}
-				if(i==1){
+				if(err==1){
 				  alert("チートコードエラー\n" + str );
 				}
 				repaint();
@@ -1380,23 +1380,23 @@ public final class NESCanvas extends Canvas {
 		 	break;                        
          case MODE_MENU_CHEAT_SET:
             int[] sw = new int[NUM_CHEAT];
-            String[] x = new String[NUM_CHEAT];
+            String[] errMark = new String[NUM_CHEAT];
 
             for(int i=0;i<NUM_CHEAT;i++){
               if(chtSwitch_[i]) sw[i]=1; else sw[i]=0;
-              if((chtK_[i] == 0)&&(!chtStr_[i].equals(""))){x[i]="(ｴﾗｰ)";}
-              else {x[i]="";};
+              if((chtK_[i] == 0)&&(!chtStr_[i].equals(""))){errMark[i]="(ｴﾗｰ)";}
+              else {errMark[i]="";};
             }
 			subMenu_ = new String[]{
 			  "一時的に書換え",
 			  "常に書換え#1        : " + ON_OFF_STR[sw[0]],
-			  " → " + x[0] + formatSpace(chtStr_[0], SIZE_ROM_NAME),
+			  " → " + errMark[0] + formatSpace(chtStr_[0], SIZE_ROM_NAME),
 			  "常に書換え#2        : " + ON_OFF_STR[sw[1]],
-			  " → " + x[1] + formatSpace(chtStr_[1], SIZE_ROM_NAME),
+			  " → " + errMark[1] + formatSpace(chtStr_[1], SIZE_ROM_NAME),
 			  "常に書換え#3        : " + ON_OFF_STR[sw[2]],
-			  " → " + x[2] + formatSpace(chtStr_[2], SIZE_ROM_NAME),
+			  " → " + errMark[2] + formatSpace(chtStr_[2], SIZE_ROM_NAME),
 			  "常に書換え#4        : " + ON_OFF_STR[sw[3]],
-			  " → " + x[3] + formatSpace(chtStr_[3], SIZE_ROM_NAME),
+			  " → " + errMark[3] + formatSpace(chtStr_[3], SIZE_ROM_NAME),
 			  "チートコードの読込",
 			  "チートコードの保存"
 		    };
@@ -1429,22 +1429,22 @@ public final class NESCanvas extends Canvas {
 			menu(gx, "確認メッセージ設定", subMenu_, selectSubMenuNo_);
 			break;
         case MODE_MENU_AUDIO_SET:
-            int[] sOff = new int[4];
+            int[] sOn = new int[4];
 
-            if(sCh1Off_)sOff[0] = 0; else sOff[0] = 1;
-            if(sCh2Off_)sOff[1] = 0; else sOff[1] = 1;
-            if(sCh3Off_)sOff[2] = 0; else sOff[2] = 1;
-            if(sCh4Off_)sOff[3] = 0; else sOff[3] = 1;
+            if(sCh1Off_)sOn[0] = 0; else sOn[0] = 1;
+            if(sCh2Off_)sOn[1] = 0; else sOn[1] = 1;
+            if(sCh3Off_)sOn[2] = 0; else sOn[2] = 1;
+            if(sCh4Off_)sOn[3] = 0; else sOn[3] = 1;
 			subMenu_ = new String[]{
 			  "音色切替(要再読込)  : " + SOUND_STR[sound_],
 			  "カスタム音色Ch1     : " + instNum_[0],
 			  "カスタム音色Ch2     : " + instNum_[1],
 			  "カスタム音色Ch3     : " + instNum_[2],
 			  "カスタム音色Ch4     : " + instNum_[3],
-			  "Ch1-矩形波出力      : " + ON_OFF_STR[sOff[0]],
-			  "Ch2-矩形波出力      : " + ON_OFF_STR[sOff[1]],
-			  "Ch3-三角波出力      : " + ON_OFF_STR[sOff[2]],
-			  "Ch4-ノイズ出力      : " + ON_OFF_STR[sOff[3]],
+			  "Ch1-矩形波出力      : " + ON_OFF_STR[sOn[0]],
+			  "Ch2-矩形波出力      : " + ON_OFF_STR[sOn[1]],
+			  "Ch3-三角波出力      : " + ON_OFF_STR[sOn[2]],
+			  "Ch4-ノイズ出力      : " + ON_OFF_STR[sOn[3]],
 			  "音量設定値          : " + volValue_+"%",
 			  "初期値に戻す",
 			};
@@ -2364,12 +2364,12 @@ public final class NESCanvas extends Canvas {
 
 		byte[] EOF = {0,0x3b};
 
-		SDbinding GIF = null;
+		SDbinding file = null;
 		try{
 
 			byte[] b = new byte[SIZE_SAVE];
-			GIF = new SDbinding();
-			DataInputStream DISBuffer = GIF.openDataInputStream(getSaveFile(selectSubMenuNo_+1));
+			file = new SDbinding();
+			DataInputStream DISBuffer = file.openDataInputStream(getSaveFile(selectSubMenuNo_+1));
 			if (DISBuffer == null){
 	 	 	   alert("ファイル読込みに失敗しました。");
 	 	 	   return;
@@ -2418,8 +2418,8 @@ public final class NESCanvas extends Canvas {
 		} catch(Exception e){
 			alert("err exportGIF: " + e);
 		} finally{
-			GIF.close();
-			GIF=null;
+			file.close();
+			file=null;
 		}
 		messageStr = "";
 		repaint();
@@ -2471,10 +2471,10 @@ public final class NESCanvas extends Canvas {
 		}finally{
 			try { is.close(); is = null; } catch (Exception e1) { }
 		}
-		SDbinding GIF = null;
+		SDbinding file = null;
 		try{
-			GIF = new SDbinding();
-			DataOutputStream DOSBuffer = GIF.openDataOutputStream(getSaveFile(selectSubMenuNo_+1));
+			file = new SDbinding();
+			DataOutputStream DOSBuffer = file.openDataOutputStream(getSaveFile(selectSubMenuNo_+1));
 			if(DOSBuffer == null){
 				alert("ファイル書込みに失敗しました。");
 				return;
@@ -2490,8 +2490,8 @@ public final class NESCanvas extends Canvas {
 		} catch(Exception e){
 			alert("err importGIF: " + e);
 		} finally{
-			GIF.close();
-			GIF=null;
+			file.close();
+			file=null;
 		}
 		messageStr = "";
 		repaint();
@@ -2514,18 +2514,18 @@ public final class NESCanvas extends Canvas {
 			int ver = DISBuffer.readInt();
 			firstExec_ = DISBuffer.readBoolean();
 			// On a fresh pad or a different layout version, zero the first 1000 bytes (settings,
-			// keys, saves and reserve: 100+240+500+160), write the version, then reread. The
-			// literal length=1000 must equal that sum. ROM names from offset 1000 on are left
-			// untouched. Zero fields then receive the defaults below.
+			// keys, saves and reserve: 100+240+500+160 = SIZE_SP_SETTING), write the version, then
+			// reread. ROM names from offset 1000 on are left untouched. Zero fields then receive the
+			// defaults below.
 			if(ver != VERSION){
 				DISBuffer.close();
 				DISBuffer=null;
-				DOSBuffer = Connector.openDataOutputStream("scratchpad:///0;pos=0,length=1000");
+				DOSBuffer = Connector.openDataOutputStream("scratchpad:///0;pos=0,length=" + SIZE_SP_SETTING);
 				
 				//---0クリア---
-				byte[] exportImg = new byte[SIZE_SP_OTHERS+SIZE_SP_KEYS+SIZE_SP_SAVES+SIZE_SP_RESERVE];
-				for(int i=0;i<exportImg.length;i++)exportImg[i]=0;
-				DOSBuffer.write(exportImg);
+				byte[] zero = new byte[SIZE_SP_OTHERS+SIZE_SP_KEYS+SIZE_SP_SAVES+SIZE_SP_RESERVE];
+				for(int i=0;i<zero.length;i++)zero[i]=0;
+				DOSBuffer.write(zero);
 				DOSBuffer.flush();
 				DOSBuffer.close();
 				DOSBuffer=null;
