@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-// 簡易チート(ジョブ 11)
+// 簡易チート
 public class CheatTest extends AppTest {
 
 	// $0300 が 0 でなければ $0302 を 1 増やして $0300 を消す: 常に書換えの回数を数える

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-// iNES のプレイ: CPU, PPU, 画面, パッド, NMI とフレーム IRQ(ジョブ 2)
+// iNES のプレイ: CPU, PPU, 画面, パッド, NMI とフレーム IRQ
 public class CpuPpuTest extends AppTest {
 
 	// 手でアセンブルした 6502 を並べる。rd/ppu は読んだ値を $0300 から順に RAM へ置く

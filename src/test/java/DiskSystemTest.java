@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-// ディスクシステム(ジョブ 5): テストが組んだ小さな BIOS とディスクイメージで動かす
+// ディスクシステム: テストが組んだ小さな BIOS とディスクイメージで動かす
 public class DiskSystemTest extends AppTest {
 
 	// BIOS の共通ルーチン($F000-)

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-// セーブ/ロード(ジョブ 6)
+// セーブ/ロード
 public class SaveStateTest extends AppTest {
 
 	/**

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-// リセット、全般設定、キー設定、パッド機能(ジョブ 7-10)
+// リセット、全般設定、キー設定、パッド機能
 public class SettingsTest extends AppTest {
 
 	void running() throws Exception {

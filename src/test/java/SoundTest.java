@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-// サウンド: APU 書き込み -> MLD -> オーディオプレゼンタ、音の設定(ジョブ 14)
+// サウンド: APU 書き込み -> MLD -> オーディオプレゼンタ、音の設定
 public class SoundTest extends AppTest {
 
 	// 約 2 フレーム待ってから 矩形波1 440Hz、三角波 220Hz、ノイズ(周期 5)を鳴らし続ける

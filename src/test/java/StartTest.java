@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-// 起動、ROM 読み込み、読み込みエラー(ジョブ 1, 2, 4)
+// 起動、ROM 読み込み、読み込みエラー
 public class StartTest extends AppTest {
 
 	@Test

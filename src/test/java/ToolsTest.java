@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-// ツール、ROM ファイル設定、Ver.情報と終了(ジョブ 12, 13, 15)
+// ツール、ROM ファイル設定、Ver.情報と終了
 public class ToolsTest extends AppTest {
 
 	private void waitRequest() throws InterruptedException {
